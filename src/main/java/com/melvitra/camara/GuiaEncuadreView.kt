@@ -134,8 +134,8 @@ class GuiaEncuadreView @JvmOverloads constructor(
         ) {
             // Normalised to the frame: in a 1080-wide frame at left 0, a touch at x 540 gives 0.5.
             puntos += P2(
-                (e.x - cuadro.left) / cuadro.width(),
-                (e.y - cuadro.top) / cuadro.height()
+                ((e.x - cuadro.left) / cuadro.width()).toDouble(),
+                ((e.y - cuadro.top) / cuadro.height()).toDouble()
             )
             invalidate()
             alTocar?.invoke()

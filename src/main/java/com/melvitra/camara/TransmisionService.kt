@@ -490,11 +490,11 @@ class TransmisionService : Service(), ConnectChecker {
     }
 
     /**
-     * Disconnections caused by detener or onDestroy end in LISTO; disconnections during streaming
-     * leave the failure handling in charge.
+     * Disconnections caused by detener or onDestroy end in LISTO, but an ERROR set after detener
+     * stays visible; disconnections during streaming leave the failure handling in charge.
      */
     override fun onDisconnect() {
-        principal.post { if (!quiereTransmitir) ponerEstado(Estado.LISTO) }
+        principal.post { if (!quiereTransmitir && estado != Estado.ERROR) ponerEstado(Estado.LISTO) }
     }
     override fun onAuthSuccess() {}
 
