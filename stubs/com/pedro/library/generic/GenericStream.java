@@ -81,8 +81,7 @@ public class GenericStream {
 
     public void release() {
         if (streaming) stopStream();
-        if (onPreview) stopPreview();
-        videoSource.stop();
+        stopPreview();
     }
 
     public void setVideoBitrateOnFly(int bitrate) { videoBitrate = bitrate; }
