@@ -72,12 +72,14 @@ object LectorConfig {
         val fuente = Regex("(fuente\\d+)", RegexOption.IGNORE_CASE).find(url)?.groupValues?.get(1)?.lowercase()
             ?: return null
         // A pass or password parameter after ? or & wins over the streamid segment. The result is
-        // URL-decoded, so a%20b gives "a b", and a blank value counts as no password.
+        // URL-decoded, so a%20b gives "a b"; a '%' that starts no escape, as in 50%off, is kept as
+        // written, and a blank value counts as no password.
         val clave =
             Regex("[?&]pass(?:word)?=([^&\\s]+)", RegexOption.IGNORE_CASE).find(url)?.groupValues?.get(1)
                 ?: Regex("streamid=[^:&\\s]+:[^:&\\s]+:[^:&\\s]+:([^&\\s]+)", RegexOption.IGNORE_CASE)
                     .find(url)?.groupValues?.get(1)
-        val cr = clave?.let { URLDecoder.decode(it, "UTF-8") }?.takeIf { it.isNotBlank() } ?: return null
+        val cr = clave?.let { runCatching { URLDecoder.decode(it, "UTF-8") }.getOrDefault(it) }
+            ?.takeIf { it.isNotBlank() } ?: return null
         return fuente to cr
     }
 

@@ -429,13 +429,16 @@ class TransmisionService : Service(), ConnectChecker {
     override fun onConnectionStarted(url: String) { adaptador?.reset() }
 
     /**
-     * Runs on the network thread, and only the state update is posted to main.
+     * Runs on the network thread; the counters and the state are updated on main, after any
+     * failure posted before this success.
      */
     override fun onConnectionSuccess() {
-        fallosSeguidos = 0
-        conectoAlgunaVez = true
         stream?.streamClient?.setReTries(REINTENTOS)
-        principal.post { ponerEstado(Estado.EN_VIVO, "${protocolo()} · ${nombreRed()}") }
+        principal.post {
+            fallosSeguidos = 0
+            conectoAlgunaVez = true
+            ponerEstado(Estado.EN_VIVO, "${protocolo()} · ${nombreRed()}")
+        }
     }
 
     /**

@@ -34,6 +34,7 @@ class ReglasTest {
         assertEquals("fuente2" to "a b", LectorConfig.fuenteYClave("srt://h:1?streamid=x:Fuente2:y:a%20b"))
         assertEquals("fuente1" to "pw", LectorConfig.fuenteYClave("rtmp://h/fuente1?password=pw&streamid=a:b:c:otra"))
         assertNull(LectorConfig.fuenteYClave("rtmp://h/fuente1?pass=%20"))
+        assertEquals("fuente1" to "50%off", LectorConfig.fuenteYClave("rtmp://h/fuente1?pass=50%off"))
         assertNull(LectorConfig.fuenteYClave("rtmp://h/live?pass=pw"))
         assertEquals("rtmp://h/fuente1?PASS=••••&x=1", LectorConfig.sinClave("rtmp://h/fuente1?PASS=pw&x=1"))
         assertEquals("srt://h:1?streamid=a:b:c:••••&x=1", LectorConfig.sinClave("srt://h:1?streamid=a:b:c:clave&x=1"))

@@ -50,6 +50,10 @@ class ServicioTest {
         Anfitrion.avanzar(3000)
         esperarDetalle("RTMP · Wi-Fi")
         assertEquals(Estado.EN_VIVO, servicio.estado)
+        // Un éxito que llega mientras espera el aviso de un fallo anterior deja la cuenta en cero.
+        servicio.onConnectionFailed("x")
+        servicio.onConnectionSuccess()
+        Anfitrion.idle()
         // Tras conectar una vez, una clave rechazada es un fallo que el cliente reintenta solo.
         servicio.onAuthError()
         esperarDetalle("Intento 1.")
