@@ -79,9 +79,11 @@ object Anfitrion {
         shadowOf(app.getSystemService(CameraManager::class.java)).addCamera(id, c)
     }
 
+    /** The stream the service holds. */
+    fun stream(s: TransmisionService): GenericStream = ReflectionHelpers.getField(s, "stream")
+
     /** The camera source the service's stream holds. */
-    fun camara(s: TransmisionService): Camera2Source =
-        ReflectionHelpers.getField<GenericStream>(s, "stream").videoSource as Camera2Source
+    fun camara(s: TransmisionService): Camera2Source = stream(s).videoSource as Camera2Source
 
     fun red(disponible: Boolean) {
         val n = ShadowNetwork.newInstance(1)

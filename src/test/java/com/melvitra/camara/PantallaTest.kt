@@ -24,7 +24,6 @@ import androidx.test.platform.app.InstrumentationRegistry
 import com.melvitra.camara.PlantillaEncuadre.P2
 import com.melvitra.camara.Anfitrion.pulsar
 import com.melvitra.camara.Anfitrion.texto
-import com.pedro.library.generic.GenericStream
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowSensor
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h400dp-land")
@@ -77,7 +75,7 @@ class PantallaTest {
         assertEquals(
             listOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS),
             shadowOf(p).lastRequestedPermission.requestedPermissions.toList())
-        val stream = ReflectionHelpers.getField<GenericStream>(servicio, "stream")
+        val stream = Anfitrion.stream(servicio)
         assertTrue(servicio.camaraLista)
         assertTrue(stream.isOnPreview)
         shadowOf(p.findViewById<android.view.SurfaceView>(R.id.vista)).fakeSurfaceHolder.let { h ->
@@ -181,7 +179,7 @@ class PantallaTest {
         lista.setSelection(5)
         Anfitrion.idle()
         assertEquals(Calidad(1080, 6.0), servicio.calidad)
-        assertTrue(ReflectionHelpers.getField<GenericStream>(servicio, "stream").isOnPreview)
+        assertTrue(Anfitrion.stream(servicio).isOnPreview)
         assertEquals(5, Anfitrion.pantalla().findViewById<Spinner>(R.id.calidad).selectedItemPosition)
     }
 
