@@ -49,10 +49,10 @@ data class Calidad(
          * opciones cae a la predeterminada.
          */
         fun desdeTexto(texto: String?): Calidad {
-            val adalid = texto?.split("@") ?: return PREDETERMINADA
-            if (adalid.size != 2) return PREDETERMINADA
-            val alto = adalid[0].toIntOrNull() ?: return PREDETERMINADA
-            val mbps = adalid[1].toDoubleOrNull() ?: return PREDETERMINADA
+            val partes = texto?.split("@") ?: return PREDETERMINADA
+            if (partes.size != 2) return PREDETERMINADA
+            val alto = partes[0].toIntOrNull() ?: return PREDETERMINADA
+            val mbps = partes[1].toDoubleOrNull() ?: return PREDETERMINADA
             val c = Calidad(alto, mbps)
             return if (OPCIONES.any { it.first == c }) c else PREDETERMINADA
         }

@@ -234,8 +234,8 @@ class GuiaEncuadreView @JvmOverloads constructor(
 
         // Nivel burdo sobre todo y centrado.
         inclinacion?.let { deg ->
-            val casCero = abs(deg) <= 1.0f
-            pintaNivel.color = if (casCero) lima else Color.WHITE
+            val casiCero = abs(deg) <= 1.0f
+            pintaNivel.color = if (casiCero) lima else Color.WHITE
             val largo = 46f * dp
             // Example: 10 degrees gives dx of about 45.3 dp and dy of about -8 dp, so the right
             // end of the line sits higher than the left.

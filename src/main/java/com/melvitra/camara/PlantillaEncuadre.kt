@@ -96,12 +96,12 @@ object PlantillaEncuadre {
     }
 
     /** Ejes de la cámara (origen, adelante, derecha, arriba) y distancia focal del visor. */
-    private class Vista(val npos: P3, val adelante: P3, val derecha: P3, val arriba: P3, val foco: Double)
+    private class Vista(val origen: P3, val adelante: P3, val derecha: P3, val arriba: P3, val foco: Double)
 
     /** Orienta la cámara de cada posición hacia el objetivo. */
     private fun vista(p: Posicion): Vista {
-        val npos = camara(p)
-        val adelante = (objetivo - npos).unitario()        // apunta al objetivo
+        val origen = camara(p)
+        val adelante = (objetivo - origen).unitario()      // apunta al objetivo
         /**
          * Every camera stands 1.6 m above a ground-level target with a horizontal offset, so
          * forward is never vertical and this cross product is never zero. Looking along +Y,
@@ -118,7 +118,7 @@ object PlantillaEncuadre {
          * 0.866.
          */
         val foco = 0.5 / Math.tan(Math.toRadians(CAMPO_VISION / 2))
-        return Vista(npos, adelante, derecha, arriba, foco)
+        return Vista(origen, adelante, derecha, arriba, foco)
     }
 
     /** Ángulo de visión usado para proyectar (cámara en perspectiva). */
@@ -126,7 +126,7 @@ object PlantillaEncuadre {
     private const val CERCA = 0.15
 
     private fun aCamara(v: Vista, p: P3): P3 {
-        val r = p - v.npos
+        val r = p - v.origen
         return P3(r punto v.derecha, r punto v.arriba, r punto v.adelante)
     }
 
