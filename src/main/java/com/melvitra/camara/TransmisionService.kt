@@ -341,7 +341,7 @@ class TransmisionService : Service(), ConnectChecker {
         // The service is started as well as bound, so it survives the screen unbinding.
         // startForeground must follow immediately.
         ContextCompat.startForegroundService(this, Intent(this, TransmisionService::class.java))
-        val tipoFgs = if (Build.VERSION.SDK_INT >= 30)
+        val tipoFgs = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA or
             ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
         else 0
@@ -587,7 +587,7 @@ class TransmisionService : Service(), ConnectChecker {
         if (candadoWifi == null) {
             // API 29 and later get the low-latency Wi-Fi mode; older versions get the
             // high-performance mode.
-            val tipo = if (Build.VERSION.SDK_INT >= 29) WifiManager.WIFI_MODE_FULL_LOW_LATENCY
+            val tipo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) WifiManager.WIFI_MODE_FULL_LOW_LATENCY
                        else WifiManager.WIFI_MODE_FULL_HIGH_PERF
             // WifiManager se pide siempre al applicationContext.
             candadoWifi = (applicationContext.getSystemService(WIFI_SERVICE) as WifiManager)
